@@ -1,6 +1,6 @@
 package com.mineza.reporter.tcp;
 
-import io.gravitee.apim.reporter.common.bulk.compressor.CompressedBulk;
+import io.gravitee.reporter.common.bulk.compressor.CompressedBulk;
 import io.reactivex.rxjava3.core.FlowableSubscriber;
 import io.vertx.core.Future;
 import io.vertx.core.net.NetSocket;
@@ -88,7 +88,7 @@ final class SocketWriter implements FlowableSubscriber<CompressedBulk> {
         }
         final Future<Void> written;
         try {
-            written = current.write(bulk.compressed());
+            written = current.write(bulk.compressed().getDelegate());
         } catch (final Throwable t) {
             // the write itself threw: the stream cannot go on
             cancel();

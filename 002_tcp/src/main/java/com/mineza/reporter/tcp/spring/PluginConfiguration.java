@@ -2,9 +2,9 @@ package com.mineza.reporter.tcp.spring;
 
 import com.mineza.reporter.tcp.configuration.TcpReporterConfiguration;
 
-import io.gravitee.apim.reporter.common.MetricsType;
-import io.gravitee.apim.reporter.common.formatter.FormatterFactory;
-import io.gravitee.apim.reporter.common.formatter.FormatterFactoryConfiguration;
+import io.gravitee.reporter.common.MetricsType;
+import io.gravitee.reporter.common.formatter.FormatterFactory;
+import io.gravitee.reporter.common.formatter.FormatterFactoryConfiguration;
 import io.gravitee.node.api.Node;
 
 import org.springframework.context.annotation.Bean;
