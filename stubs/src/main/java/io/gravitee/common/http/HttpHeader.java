@@ -1,10 +1,13 @@
 // Stand-in for the gateway's HttpHeader: a header name and its value.
 package io.gravitee.common.http;
 
-import lombok.Value;
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
 
-@Value
+@Getter
+@RequiredArgsConstructor
 public class HttpHeader {
-    String name;
-    String value;
+
+    private final String name;
+    private final String value;
 }
