@@ -31,7 +31,7 @@ public final class CloudReporter extends AbstractService<Reporter> implements Re
     private final CloudReporterConfiguration cloudReporterConfiguration;
     private final FormatterFactory formatterFactory;
 
-    private BulkProcessor bulkProcessor;
+    private volatile BulkProcessor bulkProcessor;
 
 
     @Override
@@ -74,8 +74,9 @@ public final class CloudReporter extends AbstractService<Reporter> implements Re
 
     @Override
     public void report(Reportable reportable) {
-        if (bulkProcessor != null) {
-            bulkProcessor.process(reportable);
+        BulkProcessor processor = bulkProcessor;
+        if (processor != null) {
+            processor.process(reportable);
         }
     }
 

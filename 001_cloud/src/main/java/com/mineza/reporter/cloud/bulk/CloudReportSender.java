@@ -57,6 +57,12 @@ public class CloudReportSender extends AbstractService<BulkSender> implements Bu
     }
 
     @Override
+    protected void doStop() throws Exception {
+        super.doStop();
+        httpClient.close();
+    }
+
+    @Override
     public Completable send(final CompressedBulk bulk) {
         return httpClient
                 .rxRequest(HttpMethod.POST, relativeUrl)

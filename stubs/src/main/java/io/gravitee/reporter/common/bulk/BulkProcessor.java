@@ -42,12 +42,13 @@ public class BulkProcessor {
                 false,
                 configuration.maxConcurrentRequests()
             )
+            .doFinally(sender::stop)
             .subscribe();
     }
 
     public void stop() throws Exception {
+        // The sender stops once the bulks still in the pipeline are sent.
         reports.onComplete();
-        sender.stop();
     }
 
     public void process(Reportable reportable) {
