@@ -7,6 +7,7 @@ import com.mineza.reporter.host.PluginHost;
 
 import io.gravitee.reporter.api.Reporter;
 import io.gravitee.reporter.api.http.Metrics;
+import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.ClientAuth;
 import io.vertx.core.net.NetServer;
@@ -39,10 +40,13 @@ class TcpReporterTest {
     }
 
     private NetServer collector(NetServerOptions options, int port) {
-        return vertx.createNetServer(options)
-            .connectHandler(socket -> socket.handler(RecordParser.newDelimited("\n", line -> lines.add(line.toString()))))
-            .listen(port)
-            .toCompletionStage().toCompletableFuture().join();
+        NetServer server = vertx.createNetServer(options)
+            .connectHandler(socket -> socket.handler(RecordParser.newDelimited("\n", line -> lines.add(line.toString()))));
+        // Listening from the event loop that takes its connections keeps a reporter that is already retrying
+        // the port from connecting before the server is ready, which Vert.x would close at once.
+        Promise<NetServer> listening = Promise.promise();
+        vertx.runOnContext(v -> server.listen(port).onComplete(listening));
+        return listening.future().toCompletionStage().toCompletableFuture().join();
     }
 
     private int closedPort() {
