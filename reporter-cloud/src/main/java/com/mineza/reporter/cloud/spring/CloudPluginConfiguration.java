@@ -160,8 +160,8 @@ public class CloudPluginConfiguration {
      */
     private List<HttpHeader> headers(Environment environment) {
         final String headersKey = "reporters.cloud.client.headers";
-        int endpointIndex = 0;
-        String key = "%s[%s]".formatted(headersKey, endpointIndex);
+        int headerIndex = 0;
+        String key = "%s[%s]".formatted(headersKey, headerIndex);
         var computedHeaders = new ArrayList<HttpHeader>();
         while (environment.containsProperty(key + ".name")) {
             var name = environment.getProperty(key + ".name");
@@ -169,8 +169,8 @@ public class CloudPluginConfiguration {
             if (name != null && value != null) {
                 computedHeaders.add(new HttpHeader(name, value));
             }
-            endpointIndex++;
-            key = "%s[%s]".formatted(headersKey, endpointIndex);
+            headerIndex++;
+            key = "%s[%s]".formatted(headersKey, headerIndex);
         }
 
         // A cloud token, when set, replaces any configured Authorization header
