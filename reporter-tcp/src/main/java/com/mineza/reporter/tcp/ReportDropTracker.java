@@ -22,11 +22,11 @@ import java.util.function.LongSupplier;
  */
 final class ReportDropTracker {
 
+    static final Duration DEFAULT_WARN_INTERVAL = Duration.ofSeconds(30);
     /**
      * With the default five-second debounce, a delivery three seconds after the last drop keeps
      * the episode open.
      */
-    static final Duration DEFAULT_WARN_INTERVAL = Duration.ofSeconds(30);
     static final Duration DEFAULT_RECOVERY_DEBOUNCE = Duration.ofSeconds(5);
 
     /** Why a report could not be sent or queued. */

@@ -18,7 +18,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.util.StringUtils;
 
-@Slf4j
 /**
  * Builds TLS material for the TCP reporter (keystore / truststore / trusted certs).
  *
@@ -26,6 +25,7 @@ import org.springframework.util.StringUtils;
  * ({@code reporters.tcp.tls.keystore.*} used for the truststore) when client
  * verification is disabled, with a warning pointing to the correct key.
  */
+@Slf4j
 public class TcpSslOptionsFactory {
 
 private final TcpReporterConfiguration configuration;
